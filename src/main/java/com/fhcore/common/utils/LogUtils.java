@@ -1,0 +1,9 @@
+package com.fhcore.common.utils;
+
+import android.util.Log;
+
+public final class LogUtils {
+    public static void debug(String tag, String message) {
+        Log.d(tag, message);
+    }
+}

@@ -1,0 +1,23 @@
+package com.jalsaro.core.api;
+
+//Error code and message given to AdListener.onLoadError
+public class AdError {
+    private int code;
+    private String message;
+
+    public int getCode() {
+        return code;
+    }
+
+    public void setCode(int code) {
+        this.code = code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+}
