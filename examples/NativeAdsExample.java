@@ -80,9 +80,9 @@ public class NativeAdsExample {
         });
 
         nativeAds.fill();
-        answers.tryAcquire(10, TimeUnit.SECONDS);
+        awaitAnswer();
         nativeAds.loadAd();
-        answers.tryAcquire(10, TimeUnit.SECONDS);
+        awaitAnswer();
 
         if (!loaded.isEmpty()) {
             Ad ad = loaded.get(0);
@@ -100,5 +100,13 @@ public class NativeAdsExample {
         nativeAds.unRegisterView();
         nativeAds.release();
         server.stop();
+    }
+
+    // Callbacks come on the SDK's thread, which saves the filled ads after onAdfilled: let it finish.
+    private void awaitAnswer() throws InterruptedException {
+        answers.tryAcquire(10, TimeUnit.SECONDS);
+        Semaphore idle = new Semaphore(0);
+        SdkManager.getInstance().execute(idle::release);
+        idle.tryAcquire(10, TimeUnit.SECONDS);
     }
 }

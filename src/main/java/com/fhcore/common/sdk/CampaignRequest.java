@@ -98,7 +98,7 @@ public class CampaignRequest {
      */
     public void load(boolean reportError) {
         SdkManager sdk = SdkManager.getInstance();
-        String key = placementId + "_" + adType;
+        String key = SdkManager.requestKey(placementId, adType);
         sdk.requests.put(key, this);
 
         CampaignResponse response = null;

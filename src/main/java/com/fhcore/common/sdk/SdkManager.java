@@ -82,7 +82,12 @@ public final class SdkManager {
 
     //The request in flight for this placement and type delivers no callback
     public void cancelRequest(String placementId, int adType) {
-        requests.remove(placementId + "_" + adType);
+        requests.remove(requestKey(placementId, String.valueOf(adType)));
+    }
+
+    //key of a request in flight, shared with CampaignRequest
+    static String requestKey(String placementId, String adType) {
+        return placementId + "_" + adType;
     }
 
     public static boolean isAppInstalled(String packageName) {

@@ -141,9 +141,7 @@ public class NativeAdsTest {
             Thread.sleep(50);
         }
         assertEquals(1, server.getRequests().size());
-        CountDownLatch done = new CountDownLatch(1);
-        SdkManager.getInstance().execute(done::countDown);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        awaitSdkThread();
         assertNull(events.poll());
     }
 
@@ -265,8 +263,18 @@ public class NativeAdsTest {
         return ads;
     }
 
+    // The loader clears its loading flag only after the callback returns, so the SDK thread is
+    // let finish before the next call.
     private String next() throws InterruptedException {
-        return events.poll(10, TimeUnit.SECONDS);
+        String event = events.poll(10, TimeUnit.SECONDS);
+        awaitSdkThread();
+        return event;
+    }
+
+    private static void awaitSdkThread() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        SdkManager.getInstance().execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
     private static JSONObject ad(long id) throws Exception {
