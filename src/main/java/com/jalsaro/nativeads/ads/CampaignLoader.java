@@ -205,16 +205,16 @@ public class CampaignLoader {
                                                 .getSetting(placementId, 42);
                                     }
 
-                                    CampaignRequest campaignRequester = new CampaignRequest(context, placementId, false);
+                                    CampaignRequest campaignRequest = new CampaignRequest(context, placementId, false);
 
                                     CampaignCallback callback = new CampaignCallback();
 
                                     callback.setReportError(reportError);
                                     callback.setPageSize(pageSize);
 
-                                    campaignRequester.setCallback(callback);
-                                    campaignRequester.prepare();
-                                    campaignRequester.setAdType("42");
+                                    campaignRequest.setCallback(callback);
+                                    campaignRequest.prepare();
+                                    campaignRequest.setAdType("42");
 
                                     // The offset wraps once it passes the allowed pages. With 3
                                     // offset pages and a page size of 10, an offset of 31 resets
@@ -224,21 +224,21 @@ public class CampaignLoader {
                                         PrefsUtils.putInt(contextRef.get(), Constants.PREFS_NAME, "offset_" + placementId, offset);
                                     }
 
-                                    campaignRequester.setOffset(offset);
+                                    campaignRequest.setOffset(offset);
 
-                                    campaignRequester.setPageSize(pageSize);
+                                    campaignRequest.setPageSize(pageSize);
 
                                     // A limit of 0 or less ends the request with no callback.
                                     int limit = resolveLimit(campaignConfig.getAdLimit(), pageSize);
                                     if (limit <= 0) {
                                         return;
                                     }
-                                    campaignRequester.setLimit(limit);
+                                    campaignRequest.setLimit(limit);
 
                                     // Only sort types 1 and 2 are sent; any other value leaves the
                                     // requester's default.
                                     if (getSortType() == 2 || getSortType() == 1) {
-                                        campaignRequester.setSortType(getSortType());
+                                        campaignRequest.setSortType(getSortType());
                                     }
 
                                     JSONArray filterArray = new JSONArray();
@@ -246,30 +246,30 @@ public class CampaignLoader {
                                     // Campaigns recorded by earlier successes are sent as a JSON
                                     // array so they are excluded. The field is omitted when there
                                     // are none.
-                                    long[] fiterArrays = ExcludeDao.getInstance(DbHelper.getInstance(context)).getExcludeIds(placementId);
+                                    long[] excludeIds = ExcludeDao.getInstance(DbHelper.getInstance(context)).getExcludeIds(placementId);
 
-                                    if (fiterArrays != null) {
-                                        for (long id : fiterArrays) {
+                                    if (excludeIds != null) {
+                                        for (long id : excludeIds) {
                                             filterArray.put(id);
                                         }
                                     }
 
                                     if (filterArray.length() > 0) {
-                                        campaignRequester.setExcludeIds(filterArray.toString());
+                                        campaignRequest.setExcludeIds(filterArray.toString());
                                     }
 
                                     // The token is used once. If the fetch failed or release
                                     // cleared the map, the request goes without one.
                                     if (tokens != null && tokens.containsKey(requestId)) {
-                                        campaignRequester.setToken(tokens.get(requestId));
+                                        campaignRequest.setToken(tokens.get(requestId));
 
                                         tokens.remove(requestId);
                                     }
 
-                                    campaignRequester.setVersion("1");
+                                    campaignRequest.setVersion("1");
 
                                     //开始广告加载
-                                    campaignRequester.load(reportError);
+                                    campaignRequest.load(reportError);
                                 } catch (Exception e) {
                                     AdError error = new AdError();
                                     error.setCode(3);
@@ -394,7 +394,7 @@ public class CampaignLoader {
                 //record ads whose app is installed, keep the others within the page size
                 List<Ad> validAds = new ArrayList<>();
 
-                int trueCount = 0;
+                int installedCount = 0;
 
                 // Installed apps are recorded and never returned. Other ads are kept only if their
                 // index in the full result is below the page size, so installed ones use up slots.
@@ -408,7 +408,7 @@ public class CampaignLoader {
                         if (SdkManager.getInstalledApps() != null) {
                             InstalledApp installedApp = new InstalledApp(ad.getId(), ad.getPackageName(), System.currentTimeMillis());
                             SdkManager.addInstalledApp(installedApp);
-                            trueCount++;
+                            installedCount++;
                         }
                     } else {
                         if (i < pageSize) {
@@ -418,7 +418,7 @@ public class CampaignLoader {
 
                 }
 
-                if (trueCount > 0) {
+                if (installedCount > 0) {
                     SdkManager.getInstance().saveInstalledApps();
                 }
 
@@ -426,11 +426,11 @@ public class CampaignLoader {
                     loadSuccessResults = new ArrayList<>();
                     // With no context the list stays empty and code 4 is reported.
                     if (context != null) {
-                        ExcludeDao adBlockDao = ExcludeDao.getInstance(DbHelper.getInstance(context));
+                        ExcludeDao excludeDao = ExcludeDao.getInstance(DbHelper.getInstance(context));
                         // Expired records are cleared first. Each returned ad then gets an exclude
                         // record (count 0, time now) unless one exists, so the next request skips
                         // it.
-                        adBlockDao.clearExpired();
+                        excludeDao.clearExpired();
 
                         for (int i = 0; i < validAds.size(); i++) {
                             Campaign ad = (Campaign) validAds.get(i);
@@ -444,16 +444,16 @@ public class CampaignLoader {
                             if (ad.getStatus() != 99) {
                                 loadSuccessResults.add(ad);
 
-                                boolean isExist = adBlockDao
+                                boolean isExist = excludeDao
                                         .exists(ad.getId(), placementId);
                                 if (!isExist) {
-                                    ExcludeRecord analyticsData = new ExcludeRecord();
-                                    analyticsData.setId(ad.getId());
-                                    analyticsData.setExtra(ad.getExtra());
-                                    analyticsData.enable();
-                                    analyticsData.setCount(0);
-                                    analyticsData.setTime(System.currentTimeMillis());
-                                    adBlockDao.insert(analyticsData, placementId);
+                                    ExcludeRecord excludeRecord = new ExcludeRecord();
+                                    excludeRecord.setId(ad.getId());
+                                    excludeRecord.setExtra(ad.getExtra());
+                                    excludeRecord.enable();
+                                    excludeRecord.setCount(0);
+                                    excludeRecord.setTime(System.currentTimeMillis());
+                                    excludeDao.insert(excludeRecord, placementId);
                                 }
                             }
                         }
@@ -538,10 +538,10 @@ public class CampaignLoader {
                     TokenDao tokenDao = TokenDao.getInstance(dataStore);
                     tokenDao.clearExpired();
 
-                    String id = tokenDao.getToken(placementId);
+                    String token = tokenDao.getToken(placementId);
 
                     if (tokens != null) {
-                        tokens.put(requestId, id);
+                        tokens.put(requestId, token);
                     }
                 }
             } catch (Exception e) {
