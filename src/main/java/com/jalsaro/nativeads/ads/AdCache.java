@@ -108,11 +108,9 @@ public final class AdCache {
             if (contextRef != null && contextRef.get() != null) {
                 DbHelper dataStore = DbHelper.getInstance(contextRef.get());
                 CampaignDao adStore = CampaignDao.getInstance(dataStore);
-                Campaign internalAd;
                 if (ad != null) {
                     if (ad instanceof Campaign) {
-                        internalAd = (Campaign) ad;
-                        adStore.save(internalAd, placementId);
+                        adStore.save((Campaign) ad, placementId);
                     }
                 }
             }
@@ -144,7 +142,7 @@ public final class AdCache {
                 // that row saved two hours ago, deleteAds is called for the placement and nothing
                 // is returned.
                 long cacheExpireTime = config.getCacheExpireTime();
-                Campaign firstAd = (Campaign) ads.get(0);
+                Campaign firstAd = ads.get(0);
                 if (System.currentTimeMillis() - firstAd.getTimestamp() > cacheExpireTime) {
                     adStore.deleteAds(placementId, 1);
                     return null;
@@ -154,9 +152,7 @@ public final class AdCache {
 
                 // Rows whose app is now installed are deleted as they are found, so later reads no
                 // longer return them.
-                for (Ad ad : ads) {
-                    Campaign internalAd = (Campaign) ad;
-
+                for (Campaign internalAd : ads) {
                     if (!SdkManager.isAppInstalled(internalAd.getPackageName())) {
                         needLoadingAds.add(internalAd);
                     } else {

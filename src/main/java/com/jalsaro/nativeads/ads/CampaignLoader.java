@@ -444,9 +444,7 @@ public class CampaignLoader {
                             if (ad.getStatus() != 99) {
                                 loadSuccessResults.add(ad);
 
-                                boolean isExist = excludeDao
-                                        .exists(ad.getId(), placementId);
-                                if (!isExist) {
+                                if (!excludeDao.exists(ad.getId(), placementId)) {
                                     ExcludeRecord excludeRecord = new ExcludeRecord();
                                     excludeRecord.setId(ad.getId());
                                     excludeRecord.setExtra(ad.getExtra());
