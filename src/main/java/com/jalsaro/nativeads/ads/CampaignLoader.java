@@ -1,5 +1,6 @@
 package com.jalsaro.nativeads.ads;
 
+import android.Manifest;
 import android.content.Context;
 
 import com.fhcore.common.db.CampaignDao;
@@ -26,6 +27,7 @@ import com.fhcore.common.utils.NetworkUtils;
 import com.fhcore.common.utils.PrefsUtils;
 import com.jalsaro.core.api.Ad;
 import com.jalsaro.core.api.AdError;
+import com.jalsaro.nativeads.api.NativeAds;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -140,7 +142,7 @@ public class CampaignLoader {
     private boolean checkNetwork(Context context, boolean reportError) {
         try {
             //网络错误
-            if (NetworkUtils.hasPermission("android.permission.ACCESS_NETWORK_STATE", context)) {
+            if (NetworkUtils.hasPermission(Manifest.permission.ACCESS_NETWORK_STATE, context)) {
                 if (!NetworkUtils.isNetworkAvailable(context)) {
                     if (!reportError) {
                         AdError error = new AdError();
@@ -235,9 +237,9 @@ public class CampaignLoader {
                                     }
                                     campaignRequest.setLimit(limit);
 
-                                    // Only sort types 1 and 2 are sent; any other value leaves the
-                                    // requester's default.
-                                    if (getSortType() == 2 || getSortType() == 1) {
+                                    // Only the app and game categories are sent as the sort type; any
+                                    // other value leaves the request's default.
+                                    if (getSortType() == NativeAds.CATEGORY_APP || getSortType() == NativeAds.CATEGORY_GAME) {
                                         campaignRequest.setSortType(getSortType());
                                     }
 
