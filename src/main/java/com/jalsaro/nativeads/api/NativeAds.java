@@ -21,7 +21,7 @@ public class NativeAds {
     public static final int CATEGORY_APP = 2;
     public static final int CATEGORY_GAME = 1;
 
-    private NativeAdLoader manager;
+    private NativeAdLoader loader;
     private String slotId;
 
     /**
@@ -32,7 +32,7 @@ public class NativeAds {
      * @param category category to be used for ranking the ads
      */
     public NativeAds(Context context, final String slotId, int category) {
-        manager = new NativeAdLoader(context, slotId, category);
+        loader = new NativeAdLoader(context, slotId, category);
         this.slotId = slotId;
     }
 
@@ -42,7 +42,7 @@ public class NativeAds {
      * @param category could be one of APP or GAME categories
      */
     public void setAdCat(int category) {
-        manager.setSortType(category);
+        loader.setSortType(category);
     }
 
     /**
@@ -51,7 +51,7 @@ public class NativeAds {
      * @param listener
      */
     public void setListener(final AdListener listener) {
-        manager.setAdListener(listener);
+        loader.setAdListener(listener);
         // The loader and the tracker entry for this slot are both given the same listener.
         AdTracker.getInstance().setListener(slotId, listener);
     }
@@ -69,14 +69,14 @@ public class NativeAds {
      * Used for filling the cache for fetching ads.
      */
     public void fill() {
-        manager.fillCache();
+        loader.fillCache();
     }
 
     /**
      * Main method which is used for loading ads.
      */
     public void loadAd() {
-        manager.loadAds();
+        loader.loadAds();
     }
 
     /**
@@ -103,11 +103,11 @@ public class NativeAds {
                     for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                         viewList.add(((ViewGroup) view).getChildAt(i));
                     }
-                    manager.registerView(ad, view, viewList);
+                    loader.registerView(ad, view, viewList);
                     return;
                 }
                 // A null view or a plain View is registered with a null sub view list.
-                manager.registerView(ad, view, null);
+                loader.registerView(ad, view, null);
             }
         } catch (Exception e) {
 
@@ -124,20 +124,20 @@ public class NativeAds {
     public void registerView(Ad ad, View view, List<View> list) {
         // Unlike the two-argument overload, this skips the SDK readiness check and lets exceptions
         // propagate.
-        manager.registerView(ad, view, list);
+        loader.registerView(ad, view, list);
     }
 
     /**
      * used for un-registering the views.
      */
     public void unRegisterView() {
-        manager.unregisterViews();
+        loader.unregisterViews();
     }
 
     /**
      * Releases the ad loader.
      */
     public void release() {
-        manager.destroy();
+        loader.destroy();
     }
 }
